@@ -134,9 +134,11 @@ public class DeviceFileSystemTreeNode implements TreeNode {
 
 			// Parse output of ls -la <name>
 			String line;
-			// Stops at the first empty line. The "total" header line is parsed as an ordinary
-			// entry.
+			// Stops at the first empty line. The "total" header line is left out.
 			while( (line = stream.readLine()) != null && line.length() > 0 ){
+				if( line.startsWith("total ") )
+					continue;
+
 				// Parse the ls line
 				String[] fields = line.split("\\s");
 				// The first character of the permission string decides the type: 'd' means
