@@ -9,9 +9,8 @@ import java.nio.ByteBuffer;
  * 
  */
 public class OOBPacket {
-	// Message types
+	// Message type that closes a file number
 	static final int CLOSE_FILENO = 1;
-	static final int RETURN_CODE = 2;
 
 	private final int messageType;
 	private final int messagePayload;

@@ -13,9 +13,8 @@ import java.util.Vector;
  * 
  */
 public class PacketReader {
-	// Packet types
+	// Packet types; type 1, error output, is left out.
 	static final int DATA = 0;
-	static final int ERROR_OUTPUT = 1;
 	static final int OOB = 2;
 
 	private final DataInputStream in;
