@@ -123,12 +123,16 @@ public class NovacomServer implements Closeable {
 						}
 						break;
 					case "put file":
-						receive(in, out, new FileOutputStream(new File(root, path)));
+						OutputStream file = new FileOutputStream(new File(root, path));
+						reply(out, "ok");
+						receive(in, file);
 						break;
 					case "put mem":
 					case "boot mem":
 						new File(dir, "mem").mkdirs();
-						receive(in, out, new FileOutputStream(new File(dir, "mem/" + words[0] + "-" + path)));
+						OutputStream memory = new FileOutputStream(new File(dir, "mem/" + words[0] + "-" + path));
+						reply(out, "ok");
+						receive(in, memory);
 						break;
 					case "run file":
 						// The device's own novacom connection dies before it answers.
@@ -159,7 +163,7 @@ public class NovacomServer implements Closeable {
 		void run(DataInputStream in, OutputStream out, List<String> command) throws Exception {
 			Process process = new ProcessBuilder(command).directory(root).start();
 			reply(out, "ok");
-			daemon(() -> receive(in, null, process.getOutputStream()));
+			daemon(() -> receive(in, process.getOutputStream()));
 			Thread errors = daemon(() -> pump(process.getErrorStream(), out, ERROR_OUTPUT));
 			pump(process.getInputStream(), out, DATA);
 			errors.join();
@@ -167,11 +171,9 @@ public class NovacomServer implements Closeable {
 		}
 	}
 
-	// Answers "ok" (when out is given) and copies the client's data packets to "to" until the
-	// client closes file number 0 or the connection.
-	static void receive(DataInputStream in, OutputStream out, OutputStream to) throws IOException {
-		if (out != null)
-			reply(out, "ok");
+	// Copies the client's data packets to "to" until the client closes file number 0 or the
+	// connection.
+	static void receive(DataInputStream in, OutputStream to) throws IOException {
 		byte[] closeInput = ByteBuffer.allocate(8).putInt(CLOSE_FILENO).putInt(0).array();
 		try (to) {
 			while (true) {
