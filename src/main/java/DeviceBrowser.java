@@ -469,12 +469,11 @@ public class DeviceBrowser implements ActionListener, MouseListener {
 						model.nodeChanged(parentNode);
             		}
 
-				} catch (FileNotFoundException e) {
+				} catch (IOException | NovacomException e) {
 					e.printStackTrace();
-				} catch (IOException e) {
-					e.printStackTrace();
-				} catch (NovacomException e) {
-					e.printStackTrace();
+					// Restart the UI stopped above
+					runCommand("/sbin/start", new String[]{"LunaSysMgr"});
+					JOptionPane.showMessageDialog(window, "Application upload failed: " + e.getMessage());
 				}
 			}
 		}

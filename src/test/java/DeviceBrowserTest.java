@@ -309,6 +309,16 @@ public class DeviceBrowserTest {
 	}
 
 	@Test
+	public void uploadApplicationThatCannotBeReadStartsTheUiAgainAndSaysSo() throws Exception {
+		menu("Upload Application");
+		choose(new File(local, "missing.tar"));
+		JOptionPane failed = pane();
+		assertTrue(((String) failed.getMessage()).startsWith("Application upload failed"));
+		press(failed, "OK");
+		assertEquals("LunaSysMgr start/running\n", read(new File(root, "var/run/LunaSysMgr")));
+	}
+
+	@Test
 	public void refreshShowsNewFiles() throws Exception {
 		assertFalse(names("tmp").contains("fresh.txt"));
 		Files.write(new File(root, "tmp/fresh.txt").toPath(), "new\n".getBytes());
