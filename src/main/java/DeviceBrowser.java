@@ -152,17 +152,14 @@ public class DeviceBrowser implements ActionListener, MouseListener {
 	 * prints the stdout of the program (handy for catting a file).
 	 */
 	private void runCommand(String command, String[] arguments){
-		try {
-			INovacomStream output = device.runProgram(command, arguments);
+		try (INovacomStream output = device.runProgram(command, arguments)) {
 			
 			String line;
-			// Reading stops at the first empty line as well as at end of stream, so output after a
-			// blank line is never printed.
+			// Reading stops at end of stream, where readLine gives an empty string; a blank line of
+			// output still holds its newline.
 			while( (line = output.readLine()) != null && line.length() > 0 )
 				System.out.println(line);
-			// The stream is not closed if readLine throws. Errors are only printed, so callers
-			// carry on with their next command regardless.
-			output.close();
+			// Errors are only printed, so callers carry on with their next command regardless.
 
 		} catch (NovacomException e) {
 			e.printStackTrace();
@@ -257,10 +254,8 @@ public class DeviceBrowser implements ActionListener, MouseListener {
 		// Copy the file
 		if( returnVal == JFileChooser.APPROVE_OPTION ){
 			File file = fc.getSelectedFile();
-			FileOutputStream out;
-			try {
-				out = new FileOutputStream(file);
-				INovacomStream in = device.getFile(path);
+			try (FileOutputStream out = new FileOutputStream(file);
+					INovacomStream in = device.getFile(path)) {
 				
 				byte[] buffer = new byte[BUFFER_SIZE];
 				int count = 0;
@@ -271,11 +266,8 @@ public class DeviceBrowser implements ActionListener, MouseListener {
 					count += read;
 					System.out.println("Wrote " + count + " bytes to " + file.getAbsolutePath());
 				}
-				// If anything throws, the streams are not closed, and a partial local file may be
-				// left behind.
+				// If anything throws, a partial local file may be left behind.
 				out.flush();
-				in.close();
-				out.close();
 				
 				// TODO: add visual feedback (for now, just console)
 				System.out.println("device:" + path + " copied to " + file.getAbsolutePath());
@@ -496,40 +488,35 @@ public class DeviceBrowser implements ActionListener, MouseListener {
 	 */
 	private void writeFileToPath(File f, String pathOnDevice)
 			throws NovacomException, IOException {
-		FileInputStream in;
-		in = new FileInputStream(f);
+		// Both streams are closed at the end, also when a step throws.
+		try (FileInputStream in = new FileInputStream(f);
+				INovacomStream out = device.putFile(pathOnDevice)) {
+			
+			// Copy the file
+			byte[] buffer = new byte[BUFFER_SIZE];
+			// The loop ends only at -1. A zero-length read writes nothing and the loop continues.
+			int read = in.read(buffer);
+			int count = 0;
+			while( read != -1 )
+			{
+				out.write(buffer, 0, read);
+				count += read;
+				System.out.println("Wrote " + count + " bytes to "
+						+ pathOnDevice + " on device");
+				read = in.read(buffer);
+			}
+			out.flush();
 		
-		INovacomStream out = device.putFile(pathOnDevice);
-		
-		// Copy the file
-		byte[] buffer = new byte[BUFFER_SIZE];
-		// The loop ends only at -1. A zero-length read writes nothing and the loop continues.
-		int read = in.read(buffer);
-		int count = 0;
-		while( read != -1 )
-		{
-			out.write(buffer, 0, read);
-			count += read;
-			System.out.println("Wrote " + count + " bytes to "
-					+ pathOnDevice + " on device");
-			read = in.read(buffer);
+			// Give the device 2 seconds to finish writing
+			try {
+				System.out.println("Waiting 2 seconds to finish ...");
+				// The fixed pause gives the device time to finish the write before the stream is
+				// closed; closing sooner is the concern here.
+				Thread.sleep(2000L);
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
 		}
-		out.flush();
-		
-		// Give the device 2 seconds to finish writing
-		try {
-			System.out.println("Waiting 2 seconds to finish ...");
-			// The fixed pause gives the device time to finish the write before the stream is
-			// closed; closing sooner is the concern here.
-			Thread.sleep(2000L);
-		} catch (InterruptedException e) {
-			e.printStackTrace();
-		}
-		
-		// Close our streams
-		in.close();
-		// If an exception is thrown earlier, neither stream is closed.
-		out.close();
 	}
 
 	/*

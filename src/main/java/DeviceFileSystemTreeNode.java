@@ -128,13 +128,13 @@ public class DeviceFileSystemTreeNode implements TreeNode {
 	private void initialize(){
 		children = new Vector<TreeNode>();
 
-		try {
-			// -la includes "." and ".."; those entries are filtered out below.
-			INovacomStream stream = device.runProgram("/bin/ls", new String[]{"-la", path});
+		// -la includes "." and ".."; those entries are filtered out below.
+		try (INovacomStream stream = device.runProgram("/bin/ls", new String[]{"-la", path})) {
 
 			// Parse output of ls -la <name>
 			String line;
-			// Stops at the first empty line. The "total" header line is left out.
+			// Stops at end of stream, where readLine gives an empty string. The "total" header
+			// line is left out.
 			while( (line = stream.readLine()) != null && line.length() > 0 ){
 				if( line.startsWith("total ") )
 					continue;
@@ -171,9 +171,6 @@ public class DeviceFileSystemTreeNode implements TreeNode {
 				if( child != null )
 					children.add(child);
 			}
-
-			// Tidy up
-			stream.close();
 
 		} catch (NovacomException e) {
 			// On failure the partial listing is kept, so the directory may show fewer or no

@@ -1,5 +1,6 @@
 package com.belraria.novacom;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -8,7 +9,7 @@ import java.io.InputStream;
  * This interface defines a stream to a file, program or memory on a device.
  * 
  */
-public interface INovacomStream {
+public interface INovacomStream extends Closeable {
 	/**
 	 * Reads one byte.
 	 * 

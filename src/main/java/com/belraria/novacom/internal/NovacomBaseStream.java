@@ -72,7 +72,8 @@ public abstract class NovacomBaseStream implements INovacomStream {
 	}
 
 	public long write(File file) throws IOException {
-		FileInputStream fin = new FileInputStream(file);
-		return write(fin);
+		try (FileInputStream fin = new FileInputStream(file)) {
+			return write(fin);
+		}
 	}
 }

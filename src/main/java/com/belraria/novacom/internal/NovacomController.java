@@ -62,7 +62,14 @@ public class NovacomController implements INovacomController {
 		// framing is turned off first.
 		ns.setPacketMode(false);
 
-		NovacomDeviceList dl = new NovacomDeviceList(ns);
+		NovacomDeviceList dl;
+		try {
+			dl = new NovacomDeviceList(ns);
+		} catch (Exception e) {
+			// The socket is closed before a failed read is passed on.
+			ns.close();
+			throw e;
+		}
 		NovaDeviceInfo[] devlist = dl.getDevices();
 
 		// A failed close is printed, not thrown, so a list that was already read is still

@@ -150,8 +150,13 @@ public class NovacomDevice implements INovacomDevice {
 
 		out.write(command.toString().getBytes(ENCODING));
 		// The reply is consumed before the socket is wrapped, so the returned stream starts at the
-		// command's own data.
-		handleReply(sock);
+		// command's own data. An error reply closes the socket, as no stream is returned.
+		try {
+			handleReply(sock);
+		} catch (NovacomException e) {
+			sock.close();
+			throw e;
+		}
 		return new NovacomSocketStream(sock);
 	}
 
