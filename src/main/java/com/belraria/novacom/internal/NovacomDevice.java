@@ -137,16 +137,14 @@ public class NovacomDevice implements INovacomDevice {
 		OutputStream out = sock.getOutputStream();
 
 		StringBuffer command = new StringBuffer(cmd);
-		synchronized (command) {
-			command.append(" ");
-			command.append(params);
+		command.append(" ");
+		command.append(params);
 
-			for (int i = 0; args != null && i < args.length; i++) {
-				command.append(" ");
-				command.append(args[i]);
-			}
-			command.append("\n");
+		for (int i = 0; args != null && i < args.length; i++) {
+			command.append(" ");
+			command.append(args[i]);
 		}
+		command.append("\n");
 
 		out.write(command.toString().getBytes(ENCODING));
 		// The reply is consumed before the socket is wrapped, so the returned stream starts at the
@@ -305,7 +303,6 @@ public class NovacomDevice implements INovacomDevice {
 				// rethrown.
 				if (ne.getErrorCode() != -2)
 					throw ne;
-				break;
 			}
 			break;
 		default:
