@@ -180,8 +180,7 @@ public class DeviceBrowser implements ActionListener, MouseListener {
             TreePath path = paths[0];
             // This cast holds because refresh() builds the model only from
             // DeviceFileSystemTreeNode instances.
-            DeviceFileSystemTreeNode node = (DeviceFileSystemTreeNode)path.getLastPathComponent();
-            return node;
+            return (DeviceFileSystemTreeNode)path.getLastPathComponent();
         }
         return null;
 	}
